@@ -56,14 +56,26 @@ public class MainSelfCheckActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /** Sets all six checked states to passing. */
     private void allPass() {
         shadowOf(app).grantPermissions(COARSE, BACKGROUND, SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        gps(true);
+        bluetooth(true);
+        batteryExempt(true);
+        notifications(true);
+        powerSave(false);
     }
 
     private void gps(boolean on) {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    private void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+    }
+
+    private void batteryExempt(boolean exempt) {
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), exempt);
     }
 
     private void notifications(boolean on) {
@@ -246,16 +258,12 @@ public class MainSelfCheckActivityTest {
         Runnable[] breaks = {
                 () -> shadowOf(app).denyPermissions(COARSE),
                 () -> gps(false),
-                () -> shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false),
-                () -> shadowOf(app.getSystemService(PowerManager.class))
-                        .setIgnoringBatteryOptimizations(app.getPackageName(), false),
+                () -> bluetooth(false),
+                () -> batteryExempt(false),
                 () -> notifications(false),
                 () -> powerSave(true)};
         for (int broken = 0; broken < breaks.length; broken++) {
             allPass();
-            gps(true);
-            notifications(true);
-            powerSave(false);
             breaks[broken].run();
             start();
             String report = selfCheck();
@@ -286,7 +294,6 @@ public class MainSelfCheckActivityTest {
                 () -> notifications(false)};
         for (Runnable deny : missing) {
             allPass();
-            notifications(true);
             deny.run();
             start();
             assertTrue(selfCheck().contains(ROWS[0] + "NOK"));
