@@ -43,10 +43,10 @@ import t.n_2;
 public class MainSelfCheckActivity extends Activity {
 
     private CheckBox chkPermissonFw, chkLocation, chkBluetooth, chkBattery, chkPermissionBgr, chkSoundOnOff;
-    private static ImageButton ibPermissionFw, ibLocation, ibBluetooth, ibBatteryUsage, ibPermissionBgr, ibSoundOnOff;
+    private ImageButton ibPermissionFw, ibLocation, ibBluetooth, ibBatteryUsage, ibPermissionBgr, ibSoundOnOff;
     static Context appContext;
     static Activity currentActivity;
-    private static Button btnScanDoorList;
+    private Button btnScanDoorList;
 
     private Button btnPermissionFw;
     private Button btnLocation;
@@ -72,7 +72,7 @@ public class MainSelfCheckActivity extends Activity {
     private boolean isLocationPermissionRequested = false;
 
     // 메인 핸들러 (UI 업데이트를 위한 Handler)
-    private static Handler mainHandler = new Handler(Looper.getMainLooper());
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -198,8 +198,9 @@ public class MainSelfCheckActivity extends Activity {
 
         // Each tap requests at most one permission, the first one still missing, in this order:
         // coarse location, BLUETOOTH_SCAN (S+), background location (Q+), then POST_NOTIFICATIONS
-        // when n_2.d(appContext).a() is false. Repeated taps walk through the list one step at a
-        // time.
+        // when n_2.d(appContext).a() is false. Below Android 13 (TIRAMISU), which has no
+        // POST_NOTIFICATIONS, that last step opens this app's notification settings through
+        // btnPermissionBgr instead. Repeated taps walk through the list one step at a time.
         btnPermissionFw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,8 +220,10 @@ public class MainSelfCheckActivity extends Activity {
                             } else {
                                 // POST_NOTIFICATIONS is requested only when n_2.d(appContext).a()
                                 // returns false.
-                                if (!n_2.d(appContext).a()) {
+                                if (!n_2.d(appContext).a() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4);
+                                } else if (!n_2.d(appContext).a()) {
+                                    btnPermissionBgr.performClick();
                                 } else {
                                     Logger.debug("모든 권한이 이미 승인되었습니다.");
                                 }
@@ -239,8 +242,10 @@ public class MainSelfCheckActivity extends Activity {
                         if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (!n_2.d(appContext).a()) {
+                            if (!n_2.d(appContext).a() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4);
+                            } else if (!n_2.d(appContext).a()) {
+                                btnPermissionBgr.performClick();
                             } else {
                                 Logger.debug("모든 권한이 이미 승인되었습니다.");
                             }
@@ -249,8 +254,10 @@ public class MainSelfCheckActivity extends Activity {
                         }
 
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (!n_2.d(appContext).a()) {
+                        if (!n_2.d(appContext).a() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4);
+                        } else if (!n_2.d(appContext).a()) {
+                            btnPermissionBgr.performClick();
                         } else {
                             Logger.debug("모든 권한이 이미 승인되었습니다.");
                         }
@@ -448,10 +455,11 @@ public class MainSelfCheckActivity extends Activity {
                 Logger.debug("mRun_Permissoion 00 - Android 8(" + Build.VERSION_CODES.O + ") 이상: minSDK(26)");
                 if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                     Logger.debug("mRun_Permissoion 11 - ACCESS_COARSE_LOCATION > DENIED : (1)권한 - 위치 (공통)");
+                    isGranted[0] = false;
                 } else {
                     Logger.debug("mRun_Permissoion 11 - ACCESS_COARSE_LOCATION > GRANTED : (1)권한 - 위치 (공통)");
-                    // Flags are only ever set to true in this chain. onResume is where all four
-                    // are recomputed from the current grants.
+                    // Each run sets every flag it checks, so a grant lost since the last run fails
+                    // the row. onResume recomputes all four from the current grants too.
                     isGranted[0] = true;
                 }
 
@@ -460,6 +468,7 @@ public class MainSelfCheckActivity extends Activity {
                     Logger.debug("mRun_Permissoion 00 - Android 12(" + Build.VERSION_CODES.S + ") 이상");
                     if (appContext.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                         Logger.debug("mRun_Permissoion 11 - BLUETOOTH_SCAN > DENIED : (1)권한 - 근처기기 (12이상)");
+                        isGranted[2] = false;
                     } else {
                         Logger.debug("mRun_Permissoion 11 - BLUETOOTH_SCAN > GRANTED : (1)권한 - 근처기기 (12이상)");
                         isGranted[2] = true;
@@ -470,6 +479,7 @@ public class MainSelfCheckActivity extends Activity {
                     Logger.debug("mRun_Permissoion 00 - Android 10(" + Build.VERSION_CODES.Q + ") 이상");
                     if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) {
                         Logger.debug("mRun_Permissoion 11 - ACCESS_BACKGROUND_LOCATION > DENIED : (1)권한 - 백그라운드 위치 (10이상)");
+                        isGranted[1] = false;
                     } else {
                         Logger.debug("mRun_Permissoion 11 - ACCESS_BACKGROUND_LOCATION > GRANTED : (1)권한 - 백그라운드 위치 (10이상)");
                         isGranted[1] = true;
@@ -484,6 +494,7 @@ public class MainSelfCheckActivity extends Activity {
                     isGranted[3] = true;
                 } else {
                     Logger.debug("mRun_Permissoion 11 - (5)알림표시 (공통) hasNotificationPermission > DENIED");
+                    isGranted[3] = false;
                 }
                 // Which flags are required depends on the OS level. For example, on Android 11
                 // (R), indexes 0, 1 and 3 must be true, and index 2 is ignored.
@@ -491,6 +502,8 @@ public class MainSelfCheckActivity extends Activity {
                     if (isGranted[0] && isGranted[1] && isGranted[2] && isGranted[3]) {
                         Logger.debug("mRun_Permissoion 11 - (1)권한 - OK(12이상)");
                         chkPermissonFw.setChecked(true);
+                        chkPermissonFw.setBackground(ContextCompat.getDrawable(appContext, R.drawable.ok_check));
+                        btnPermissionFw.setVisibility(View.GONE);
                     } else {
                         Logger.debug("mRun_Permissoion 11 - (1)권한 - NOK(12이상)");
                         // On failure the box stays unchecked from the reset and gets the nok
@@ -502,6 +515,8 @@ public class MainSelfCheckActivity extends Activity {
                     if (isGranted[0] && isGranted[1] && isGranted[3]) {
                         Logger.debug("mRun_Permissoion 11 - (1)권한 - OK(10이상)");
                         chkPermissonFw.setChecked(true);
+                        chkPermissonFw.setBackground(ContextCompat.getDrawable(appContext, R.drawable.ok_check));
+                        btnPermissionFw.setVisibility(View.GONE);
                     } else {
                         Logger.debug("mRun_Permissoion 11 - (1)권한 - NOK(10이상)");
                         chkPermissonFw.setBackground(ContextCompat.getDrawable(appContext, R.drawable.nok_check));
@@ -511,6 +526,8 @@ public class MainSelfCheckActivity extends Activity {
                     if (isGranted[0] && isGranted[3]) {
                         Logger.debug("mRun_Permissoion 11 - (1)권한 - OK(8이상)");
                         chkPermissonFw.setChecked(true);
+                        chkPermissonFw.setBackground(ContextCompat.getDrawable(appContext, R.drawable.ok_check));
+                        btnPermissionFw.setVisibility(View.GONE);
                     } else {
                         Logger.debug("mRun_Permissoion 11 - (1)권한 - NOK(8이상)");
                         chkPermissonFw.setBackground(ContextCompat.getDrawable(appContext, R.drawable.nok_check));
@@ -543,6 +560,8 @@ public class MainSelfCheckActivity extends Activity {
                 } else {
                     Logger.debug("mRun_Permissoion 22 - (2)위치 ON 확인 (공통) GPS_PROVIDER > ON");
                     chkLocation.setChecked(true);
+                    chkLocation.setBackground(ContextCompat.getDrawable(appContext, R.drawable.ok_check));
+                    btnLocation.setVisibility(View.GONE);
                 }
                 mainHandler.postDelayed(mRun_SelfCheck_bluetooth, 1000); // 1 sec
 
@@ -572,6 +591,8 @@ public class MainSelfCheckActivity extends Activity {
                     } else {
                         Logger.debug("mRun_Permissoion 33 - (3)블루투스 ON 확인 (공통) BluetoothAdapter > ON");
                         chkBluetooth.setChecked(true);
+                        chkBluetooth.setBackground(ContextCompat.getDrawable(appContext, R.drawable.ok_check));
+                        btnBluetooth.setVisibility(View.GONE);
                     }
 
                 } else {
@@ -609,6 +630,8 @@ public class MainSelfCheckActivity extends Activity {
                 if (pm.isIgnoringBatteryOptimizations(getPackageName())) { // 배터리 최적화 제외가 승인됨
                     Logger.debug("mRun_Permissoion 66 - (4)배터리 최적화 제외 (공통) isIgnoringBatteryOptimizations > GRANTED");
                     chkBattery.setChecked(true);
+                    chkBattery.setBackground(ContextCompat.getDrawable(appContext, R.drawable.ok_check));
+                    btnBatteryUsage.setVisibility(View.GONE);
                 } else {     // 배터리 최적화 제외가 거부됨
                     Logger.debug("mRun_Permissoion 66 - (4)배터리 최적화 제외 (공통) isIgnoringBatteryOptimizations > DENIED");
                     chkBattery.setBackground(ContextCompat.getDrawable(appContext, R.drawable.nok_check));
@@ -635,6 +658,8 @@ public class MainSelfCheckActivity extends Activity {
                 if (n_2.d(appContext).a()) {
                     Logger.debug("mRun_Permissoion 11 - (5)알림표시 (공통) hasNotificationPermission > GRANTED");
                     chkPermissionBgr.setChecked(true);
+                    chkPermissionBgr.setBackground(ContextCompat.getDrawable(appContext, R.drawable.ok_check));
+                    btnPermissionBgr.setVisibility(View.GONE);
                     // Also refreshes index 3, which the step-1 permission row reads.
                     isGranted[3] = true;
                 } else {     // 알림표시 거부됨
@@ -672,6 +697,8 @@ public class MainSelfCheckActivity extends Activity {
                         // 절전 모드가 꺼져 있을 때
                         Logger.debug("mRun_Permissoion 22 - (6)절전모드 확인 (공통) isPowerSaveMode > OFF");
                         chkSoundOnOff.setChecked(true);
+                        chkSoundOnOff.setBackground(ContextCompat.getDrawable(appContext, R.drawable.ok_check));
+                        btnSoundOnOff.setVisibility(View.GONE);
                     }
                 }
                 mainHandler.postDelayed(mRun_SelfCheck_result, 1000); // 1 sec
@@ -816,8 +843,8 @@ public class MainSelfCheckActivity extends Activity {
     }
 
     // The refresh runs only after something on this screen opened a prompt or settings page.
-    // Unlike the self-check steps, it sets both the checked state and the ok or nok background for
-    // each row, so a row can turn green again.
+    // Like the self-check steps, it sets the checked state, the ok or nok background and the fix
+    // button for each row.
     @Override
     protected void onResume() {
         super.onResume();
@@ -964,5 +991,16 @@ public class MainSelfCheckActivity extends Activity {
         }
     }
 
+    // Pending chain steps hold this instance, so they end with it. The statics are cleared only
+    // while they still point at this instance.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mainHandler.removeCallbacksAndMessages(null);
+        if (currentActivity == this) {
+            appContext = null;
+            currentActivity = null;
+        }
+    }
 
 }

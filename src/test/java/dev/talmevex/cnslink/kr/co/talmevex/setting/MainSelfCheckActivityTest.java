@@ -159,6 +159,9 @@ public class MainSelfCheckActivityTest {
                 + "\n\n앱 진단 결과를 복사하여 카카오톡 채널에 문의하시기 바랍니다.", selfCheck());
         assertVisible(true, R.id.btn_self_check_copy);
         assertVisible(true, R.id.img_kakao_channel);
+        // A second run sees a grant lost since the first.
+        notifications(false);
+        assertTrue(selfCheck().contains(ROWS[0] + "NOK"));
     }
 
     // Job 3
