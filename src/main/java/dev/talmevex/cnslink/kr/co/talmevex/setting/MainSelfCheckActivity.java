@@ -242,9 +242,7 @@ public class MainSelfCheckActivity extends Activity {
                         if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (!n_2.d(appContext).a() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4);
-                            } else if (!n_2.d(appContext).a()) {
+                            if (!n_2.d(appContext).a()) {
                                 btnPermissionBgr.performClick();
                             } else {
                                 Logger.debug("모든 권한이 이미 승인되었습니다.");
@@ -254,9 +252,7 @@ public class MainSelfCheckActivity extends Activity {
                         }
 
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (!n_2.d(appContext).a() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4);
-                        } else if (!n_2.d(appContext).a()) {
+                        if (!n_2.d(appContext).a()) {
                             btnPermissionBgr.performClick();
                         } else {
                             Logger.debug("모든 권한이 이미 승인되었습니다.");
