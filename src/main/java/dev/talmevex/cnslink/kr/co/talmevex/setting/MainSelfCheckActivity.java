@@ -29,10 +29,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
-
-import t.a_2;
-import t.n_2;
 
 /**
  * Self-check screen. A tap on the check button runs six checks one second apart and builds a text
@@ -61,8 +60,8 @@ public class MainSelfCheckActivity extends Activity {
     private Button btnSelfCheck, btnSelfCheckCopy;
 
     // Index meaning: 0 = ACCESS_COARSE_LOCATION, 1 = ACCESS_BACKGROUND_LOCATION (Q+), 2 =
-    // BLUETOOTH_SCAN (S+), 3 = the n_2.d(appContext).a() result. Permission request codes 1 to 4
-    // map to indexes 0 to 3 in onRequestPermissionsResult.
+    // BLUETOOTH_SCAN (S+), 3 = notifications enabled. Permission request codes 1 to 4 map to
+    // indexes 0 to 3 in onRequestPermissionsResult.
     boolean[] isGranted = {false, false, false, false}; // (1) 공통, (1) 배경, (2) 12이상 (5) 공통
 
     private ImageView imgKakaoChannel;
@@ -198,7 +197,7 @@ public class MainSelfCheckActivity extends Activity {
 
         // Each tap requests at most one permission, the first one still missing, in this order:
         // coarse location, BLUETOOTH_SCAN (S+), background location (Q+), then POST_NOTIFICATIONS
-        // when n_2.d(appContext).a() is false. Below Android 13 (TIRAMISU), which has no
+        // when notifications are disabled. Below Android 13 (TIRAMISU), which has no
         // POST_NOTIFICATIONS, that last step opens this app's notification settings through
         // btnPermissionBgr instead. Repeated taps walk through the list one step at a time.
         btnPermissionFw.setOnClickListener(new View.OnClickListener() {
@@ -218,18 +217,18 @@ public class MainSelfCheckActivity extends Activity {
                             if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) {
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
                             } else {
-                                // POST_NOTIFICATIONS is requested only when n_2.d(appContext).a()
-                                // returns false.
-                                if (!n_2.d(appContext).a() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                // POST_NOTIFICATIONS is requested only when notifications are
+                                // disabled.
+                                if (!NotificationManagerCompat.from(appContext).areNotificationsEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4);
-                                } else if (!n_2.d(appContext).a()) {
+                                } else if (!NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
                                     btnPermissionBgr.performClick();
                                 } else {
                                     Logger.debug("모든 권한이 이미 승인되었습니다.");
                                 }
                             }
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (!n_2.d(appContext).a()) {
+                            if (!NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
                                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4);
                             } else {
                                 Logger.debug("모든 권한이 이미 승인되었습니다.");
@@ -242,7 +241,7 @@ public class MainSelfCheckActivity extends Activity {
                         if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (!n_2.d(appContext).a()) {
+                            if (!NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
                                 btnPermissionBgr.performClick();
                             } else {
                                 Logger.debug("모든 권한이 이미 승인되었습니다.");
@@ -252,7 +251,7 @@ public class MainSelfCheckActivity extends Activity {
                         }
 
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (!n_2.d(appContext).a()) {
+                        if (!NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
                             btnPermissionBgr.performClick();
                         } else {
                             Logger.debug("모든 권한이 이미 승인되었습니다.");
@@ -485,7 +484,7 @@ public class MainSelfCheckActivity extends Activity {
                 }
 
                 // Stored at index 3 and required by every OS branch below.
-                if (n_2.d(appContext).a()) {
+                if (NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
                     Logger.debug("mRun_Permissoion 11 - (5)알림표시 (공통) hasNotificationPermission > GRANTED");
                     isGranted[3] = true;
                 } else {
@@ -651,7 +650,7 @@ public class MainSelfCheckActivity extends Activity {
 
                 Logger.debug("mRun_Permissoion 00 - Android 8(" + Build.VERSION_CODES.O + ") 이상: minSDK(26)");
 
-                if (n_2.d(appContext).a()) {
+                if (NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
                     Logger.debug("mRun_Permissoion 11 - (5)알림표시 (공통) hasNotificationPermission > GRANTED");
                     chkPermissionBgr.setChecked(true);
                     chkPermissionBgr.setBackground(ContextCompat.getDrawable(appContext, R.drawable.ok_check));
@@ -786,7 +785,7 @@ public class MainSelfCheckActivity extends Activity {
                     // Passes the same code 2 that case 2 below handles. Setting both flags makes
                     // the following onResume re-check every row.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        a_2.k(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
                         Logger.debug(" 0523 isSettingsChanged = true;3");
                         isSettingsChanged = true;
                         // This flag is never cleared, so once set, every later onResume
@@ -878,7 +877,7 @@ public class MainSelfCheckActivity extends Activity {
                 isGranted[2] = true; // Android S 미만에서는 블루투스 권한 필요 없음
             }
 
-            isGranted[3] = n_2.d(appContext).a(); // 알림 권한 확인
+            isGranted[3] = NotificationManagerCompat.from(appContext).areNotificationsEnabled(); // 알림 권한 확인
 
             // Same per-version rules as the self-check: S+ needs all four, Q to R needs 0, 1 and
             // 3, and lower versions need 0 and 3.
@@ -954,7 +953,7 @@ public class MainSelfCheckActivity extends Activity {
             }
 
             // 알림 표시 권한 확인
-            if (n_2.d(appContext).a()) {
+            if (NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
                 chkPermissionBgr.setChecked(true);
                 btnPermissionBgr.setVisibility(View.GONE);
                 chkPermissionBgr.setBackground(ContextCompat.getDrawable(appContext, R.drawable.ok_check));
