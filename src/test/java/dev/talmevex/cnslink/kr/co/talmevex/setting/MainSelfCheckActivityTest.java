@@ -131,7 +131,6 @@ public class MainSelfCheckActivityTest {
         assertEquals(Uri.fromParts("package", app.getPackageName(), null), intent.getData());
     }
 
-    // Job 1
     @Test
     public void opensWithFixButtonsCopyAndChannelHidden() throws Exception {
         start();
@@ -144,7 +143,6 @@ public class MainSelfCheckActivityTest {
         assertVisible(true, R.id.btn_main_edit_mode);
     }
 
-    // Job 2
     @Test
     public void selfCheckReportsAllRowsOk() throws Exception {
         allPass();
@@ -164,7 +162,6 @@ public class MainSelfCheckActivityTest {
         assertTrue(selfCheck().contains(ROWS[0] + "NOK"));
     }
 
-    // Job 3
     @Test
     public void copyPutsReportOnClipboard() throws Exception {
         start();
@@ -175,7 +172,6 @@ public class MainSelfCheckActivityTest {
         assertEquals("앱 진단 결과를 복사하였습니다.", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 4
     @Test
     public void infoButtonsExplainTheirRows() throws Exception {
         start();
@@ -185,7 +181,6 @@ public class MainSelfCheckActivityTest {
         assertEquals("절전모드 실행을 확인합니다. 꺼져있어야 OK입니다.", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 5
     @Test
     public void permissionButtonAsksCoarseThenGrantAsksBackground() throws Exception {
         start();
@@ -195,7 +190,6 @@ public class MainSelfCheckActivityTest {
         assertRequested(BACKGROUND, 2);
     }
 
-    // Job 6
     @Test
     public void fixButtonsOpenTheirSettingsPages() throws Exception {
         gps(false);
@@ -219,7 +213,6 @@ public class MainSelfCheckActivityTest {
         }
     }
 
-    // Job 7
     @Test
     public void returnFromSettingsRefreshesRowsBothWays() throws Exception {
         allPass();
@@ -236,7 +229,6 @@ public class MainSelfCheckActivityTest {
         assertRow(true, R.id.btn_chk_bluetooth, R.id.btn_bluetooth);
     }
 
-    // Job 8
     @Test
     public void channelImageOpensChat() throws Exception {
         start();
@@ -247,7 +239,6 @@ public class MainSelfCheckActivityTest {
         assertEquals(Uri.parse("https://pf.kakao.com/_CHANNEL_ID/chat"), intent.getData());
     }
 
-    // Job 9
     @Test
     public void doorListButtonOpensDoorList() throws Exception {
         start();
