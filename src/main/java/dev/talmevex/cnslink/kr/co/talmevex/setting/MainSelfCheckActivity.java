@@ -379,13 +379,7 @@ public class MainSelfCheckActivity extends Activity {
             }
         });
 
-        // Looks up the same view as imgKakaoChannel and hides it again before attaching the click
-        // handler.
-        ImageView imgView = findViewById(R.id.img_kakao_channel);
-            // 기본적으로 사라진 상태
-        imgView.setVisibility(View.GONE);
-
-        imgView.setOnClickListener(new View.OnClickListener() {
+        imgKakaoChannel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
