@@ -593,7 +593,7 @@ public class MainSelfCheckActivity extends Activity {
                     } catch (android.view.WindowManager.BadTokenException e) {
                     }
                 }
-                mainHandler.postDelayed(mRun_SelfCheck_bluetooth_backgrd, 1000); // 1 sec
+                mainHandler.postDelayed(mRun_SelfCheck_battery, 1000); // 1 sec
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -602,7 +602,7 @@ public class MainSelfCheckActivity extends Activity {
 
 
 
-    private final Runnable mRun_SelfCheck_bluetooth_backgrd = new Runnable() {
+    private final Runnable mRun_SelfCheck_battery = new Runnable() {
         @Override
         public void run() {
             /* update UI in Main Thread */
