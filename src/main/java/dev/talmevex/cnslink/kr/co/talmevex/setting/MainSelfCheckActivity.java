@@ -958,12 +958,11 @@ public class MainSelfCheckActivity extends Activity {
             }
 
             // 절전모드
-            PowerManager pm_sound = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // Power saving on is the failing state for this row, and off is OK. If PowerManager is
             // null, this row is left unchanged.
-            if (pm_sound != null) {
+            if (pm != null) {
                 // 절전 모드 상태 확인
-                boolean isPowerSaveMode = pm_sound.isPowerSaveMode();
+                boolean isPowerSaveMode = pm.isPowerSaveMode();
 
                 if (isPowerSaveMode) {
                     // 절전 모드가 켜져 있을 때
